@@ -107,12 +107,12 @@ public class LemonWrapperHTable extends HTable {
     Map<String, String> params = MapUtils.isEmpty(filter.getReqParameters())
         ? Collections.<String, String>emptyMap() : filter.getReqParameters();
 
-    // 3. http body
-    StringEntity body = new StringEntity(filter.getReqBodyJson(),
-        ContentType.APPLICATION_JSON);
+    // 3. http body, none when only parameters are given
+    StringEntity body = Strings.isEmpty(filter.getReqBodyJson()) ? null
+        : new StringEntity(filter.getReqBodyJson(), ContentType.APPLICATION_JSON);
 
     LOG.info("the http header parameters is :" + new Gson().toJson(params) + ", body is:"+
-        body.toString());
+        body);
 
     Response response;
     // A non-200 status and a ResponseException both end as DoNotRetryIOException.

@@ -179,6 +179,8 @@ public class LemonWrapperHTable extends HTable {
     removeObject.add(null);
     removeObject.add("");
 
+    // A copy, so the caller's list is neither changed nor required to be modifiable
+    indexNames = new ArrayList<>(indexNames);
     indexNames.removeAll(removeObject);
 
     if (indexNames.size() == 0) {

@@ -5,6 +5,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,7 +71,7 @@ public class ESColumnValueFilter extends SingleColumnValueFilter{
         }
 
         String storedFields = reqParameters.get("stored_fields");
-        if (!storedFields.contains("rowkey")) {
+        if (!Arrays.asList(storedFields.split(",")).contains("rowkey")) {
             // An empty value is replaced, so no leading comma appears. For example, "id,name"
             // becomes "id,name,rowkey".
             if (StringUtils.isEmpty(storedFields)) {

@@ -105,5 +105,6 @@ public class LemonWrapperHTableTest {
     assertEquals("a,b", LemonWrapperHTable.getIndexStr(new ArrayList<>(Arrays.asList(null, "a", "", "b"))));
     assertEquals("", LemonWrapperHTable.getIndexStr(new ArrayList<>(Arrays.asList("", null))));
     assertEquals("", LemonWrapperHTable.getIndexStr(null));
+    assertEquals("a", LemonWrapperHTable.getIndexStr(Arrays.asList("a", "")));
   }
 }

@@ -29,6 +29,7 @@ public class ESColumnValueFilterTest {
     assertEquals("rowkey", storedFields("stored_fields", ""));
     assertEquals("id,name,rowkey", storedFields("stored_fields", "id,name"));
     assertEquals("name,rowkey", storedFields("stored_fields", "name,rowkey"));
+    assertEquals("rowkey2,rowkey", storedFields("stored_fields", "rowkey2"));
   }
 
   @Test

@@ -1,6 +1,5 @@
 package org.lemon.example;
 
-import java.util.ArrayList;
 import java.util.Collections;
 
 import org.apache.hadoop.conf.Configuration;
@@ -28,8 +27,7 @@ public class SearchExample {
     try (Connection connection = ConnectionFactory.createConnection(conf);
         Table table = connection.getTable(TableName.valueOf(args[0]))) {
       Scan scan = new Scan();
-      scan.setFilter(new ESColumnValueFilter(new ArrayList<>(Collections.singletonList(args[1])),
-          null, args[2]));
+      scan.setFilter(new ESColumnValueFilter(Collections.singletonList(args[1]), null, args[2]));
       for (Result result : table.getScanner(scan)) {
         System.out.println(Bytes.toString(result.getRow()));
         for (Cell cell : result.rawCells()) {

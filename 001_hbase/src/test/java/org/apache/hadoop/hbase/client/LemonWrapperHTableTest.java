@@ -39,7 +39,7 @@ public class LemonWrapperHTableTest {
 
   private static Scan search(String index, Map<String, String> params, String body) {
     Scan scan = new Scan();
-    scan.setFilter(new ESColumnValueFilter(new ArrayList<>(Arrays.asList(index)), params, body));
+    scan.setFilter(new ESColumnValueFilter(Collections.singletonList(index), params, body));
     return scan;
   }
 

@@ -25,6 +25,7 @@ import org.apache.hadoop.hbase.ipc.RpcControllerFactory;
 import org.apache.hadoop.hbase.util.Strings;
 import org.apache.http.Header;
 import org.apache.http.HttpHost;
+import org.apache.http.HttpStatus;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.util.EntityUtils;
@@ -118,7 +119,7 @@ public class LemonWrapperHTable extends HTable {
     // A non-200 status and a ResponseException both end as DoNotRetryIOException.
     try(RestClient restClient = RestClient.builder(hosts).build()) {
       response = restClient.performRequest("GET", uri, params, body, new Header[0]);
-      if (response.getStatusLine().getStatusCode() != 200) {
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
         LOG.error("invoke search API exception, " + response.toString()
             + EntityUtils.toString(response.getEntity()));
         throw new DoNotRetryIOException("invoke search API exception:" + response.toString());
@@ -144,8 +145,7 @@ public class LemonWrapperHTable extends HTable {
           return null;
         }
 
-        byte[] rowkey = rowkeyArray[curRowkeyPos];
-        Get get = new Get(rowkey);
+        Get get = new Get(rowkeyArray[curRowkeyPos]);
         // Only the scan's families and columns reach the Get. Its filter and other settings are
         // not applied.
         addSpecifiedFamilyQualifier(get, scan);
@@ -227,8 +227,7 @@ public class LemonWrapperHTable extends HTable {
       JsonObject hit = (JsonObject)hitArray.get(i);
       String encoded64Rowkey = hit.getAsJsonObject("fields").getAsJsonArray("rowkey")
           .get(0).getAsString();
-      byte[] rowkey = Base64.getDecoder().decode(encoded64Rowkey);
-      rowkeys[i] = rowkey;
+      rowkeys[i] = Base64.getDecoder().decode(encoded64Rowkey);
     }
     return rowkeys;
   }

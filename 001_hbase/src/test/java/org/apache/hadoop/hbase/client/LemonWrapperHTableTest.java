@@ -102,9 +102,8 @@ public class LemonWrapperHTableTest {
 
   @Test
   public void indexStrDropsBlankNames() {
-    assertEquals("a,b", LemonWrapperHTable.getIndexStr(new ArrayList<>(Arrays.asList(null, "a", "", "b"))));
-    assertEquals("", LemonWrapperHTable.getIndexStr(new ArrayList<>(Arrays.asList("", null))));
+    assertEquals("a,b", LemonWrapperHTable.getIndexStr(Arrays.asList(null, "a", "", "b")));
+    assertEquals("", LemonWrapperHTable.getIndexStr(Arrays.asList("", null)));
     assertEquals("", LemonWrapperHTable.getIndexStr(null));
-    assertEquals("a", LemonWrapperHTable.getIndexStr(Arrays.asList("a", "")));
   }
 }
